@@ -1,0 +1,6 @@
+package com.lorbemex.payment;
+
+import android.webkit.WebViewClient;
+
+public class MWebViewClient extends WebViewClient {
+}
