@@ -57,7 +57,7 @@ public class Device {
 
 	public final List<String> printed = new ArrayList<String>();
 	public final PlayStore store = new PlayStore();
-	public TSone_SNS game;
+	private TSone_SNS game;
 	public ActivityController<BillingPage> page;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private Dialog lastDialog;
@@ -100,6 +100,24 @@ public class Device {
 	public void play(String line) {
 		print("> " + line);
 		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		try {
+			command(line);
+		} catch (RuntimeException e) {
+			print("error: " + e);
+		}
+		settle(before);
+		report();
+		ShadowActivity.IntentForResult screen = page == null ? null : shadowOf(page.get()).getNextStartedActivityForResult();
+		if (screen != null && PlayStore.PURCHASE_SCREEN.equals(screen.intent.getAction())) {
+			Intent bought = store.answer(screen.intent);
+			print("play: purchase screen " + (bought == null ? "cancelled" : "bought"));
+			shadowOf(page.get()).receiveResult(screen.intent, bought == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, bought);
+			settle(before);
+			report();
+		}
+	}
+
+	private void command(String line) {
 		String[] w = line.split("\\s+");
 		String rest = w.length > 2 ? line.substring(line.indexOf(w[2], w[0].length() + w[1].length())) : "";
 		switch (w[0] + (w.length > 1 && w[0].equals("page") ? " " + w[1] : "")) {
@@ -120,16 +138,6 @@ public class Device {
 		case "cancel": click(DialogInterface.BUTTON_NEGATIVE); break;
 		case "install": install(w[1]); break;
 		default: print(USAGE);
-		}
-		settle(before);
-		report();
-		ShadowActivity.IntentForResult screen = page == null ? null : shadowOf(page.get()).getNextStartedActivityForResult();
-		if (screen != null && PlayStore.PURCHASE_SCREEN.equals(screen.intent.getAction())) {
-			Intent bought = store.answer(screen.intent);
-			print("play: purchase screen " + (bought == null ? "cancelled" : "bought"));
-			shadowOf(page.get()).receiveResult(screen.intent, bought == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, bought);
-			settle(before);
-			report();
 		}
 	}
 
@@ -175,7 +183,7 @@ public class Device {
 	}
 
 	/** Runs the main looper until the threads that the command started are done or idle and no task is left (10 s at most). */
-	public static void settle(Set<Thread> before) {
+	private static void settle(Set<Thread> before) {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		long end = System.currentTimeMillis() + 10000;
 		int quiet = 0;
