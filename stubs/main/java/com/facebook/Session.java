@@ -66,6 +66,10 @@ public class Session {
 		return state == SessionState.OPENED;
 	}
 
+	public boolean isClosed() {
+		return state == SessionState.CLOSED || state == SessionState.CLOSED_LOGIN_FAILED;
+	}
+
 	public void closeAndClearTokenInformation() {
 		state = SessionState.CLOSED;
 		account = null;

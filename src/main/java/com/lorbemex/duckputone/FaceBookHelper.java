@@ -139,7 +139,7 @@ public class FaceBookHelper {
 		
 		// 0 drops the stored token before opening, forcing a fresh login. Any other value reuses a
 		// cached session.
-		if (logout == 0) {
+		if (logout == 0 && Session.getActiveSession() != null) {
 			Session.getActiveSession().closeAndClearTokenInformation();
 		}
 		Session.openActiveSession(mActivity, true, new Session.StatusCallback() {
@@ -177,6 +177,9 @@ public class FaceBookHelper {
 					     }
 					   }
 				     }).executeAsync();
+				} else if (session.isClosed()) {
+					// A cancelled or failed login reports state 0, as a failed request does.
+					FaceBookHelper.setUserInfo(new String[1], 0);
 				}
 			}
 		});
@@ -185,7 +188,7 @@ public class FaceBookHelper {
 	
 	public void reqMyInfo(){
 		Session session = Session.getActiveSession();
-		if (session.isOpened()){
+		if (session != null && session.isOpened()){
 			doCallback(1);
 		}
 		else
@@ -252,7 +255,7 @@ public class FaceBookHelper {
 	
 	public void islogin(){
 		Session session = Session.getActiveSession();
-		if (session.isOpened() == true){
+		if (session != null && session.isOpened() == true){
 			nativeIslogin(1);
 		}
 		else

@@ -108,7 +108,7 @@ public class Tools {
             } catch (Exception ex) {
             }
             try {
-                if (response != null)client.getConnectionManager().shutdown();
+                client.getConnectionManager().shutdown();
             } catch (Exception ex) {
             }
         }

@@ -114,6 +114,8 @@ public class UpdateAPK {
             //create temp file
             File myTempFile = File.createTempFile(fileName, "."+fileExtension);
             tempFilePath = myTempFile.getAbsolutePath();
+            //the installer reads it from this app's own folder
+            myTempFile.setReadable(true, false);
             
             //save file
             FileOutputStream fos = new FileOutputStream(myTempFile);
@@ -124,6 +126,7 @@ public class UpdateAPK {
 					break;
 	            fos.write(buf, 0, numread);
 	        } while(true);
+	        fos.close();
 			myHandler.sendEmptyMessage(0);
 	        //open file
 	        openFile(myTempFile);	        

@@ -12,6 +12,8 @@ import android.widget.Toast;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 
@@ -37,13 +39,19 @@ public class UpdateAPP {
 			}
 		});
 		
-		WebView webView = new WebView(app);	
+		// Called off the UI thread: the WebView is made on the UI thread, the network call runs here.
+		FutureTask<String> userAgent = new FutureTask<String>(new Callable<String>() {
+			public String call() {
+				return new WebView(myAPP).getSettings().getUserAgentString();
+			}
+		});
+		myAPP.runOnUiThread(userAgent);
 		TelephonyManager telephonyManager =(TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE);
 		Map<String, String> ExtraHeader=new HashMap<String, String>();
-		ExtraHeader.put("USER-AGENT", webView.getSettings().getUserAgentString());
 		ExtraHeader.put("UJET-IMSI", telephonyManager.getNetworkOperator());
 		
 		try{
+			ExtraHeader.put("USER-AGENT", userAgent.get());
 			String checkResult = Tools.HttpRequest("http://pay.example/application/version/" + appId
 					+ "/" + version, "GET", ExtraHeader);
 			Log.i(TAG, "checkResult: " + checkResult);
@@ -53,22 +61,27 @@ public class UpdateAPP {
 				
 				dLApkUrl = jsonResult.getString("apkUrl");
 				result = true;
-				new AlertDialog.Builder(myAPP)
-				.setTitle(jsonResult.getString("message"))
-				.setCancelable(false)
-				.setPositiveButton("確定", new DialogInterface.OnClickListener() {					
-					public void onClick(DialogInterface dialog, int which) {
-						doUpdateApp();
+				final String message = jsonResult.getString("message");
+				myAPP.runOnUiThread(new Runnable() {
+					public void run() {
+						new AlertDialog.Builder(myAPP)
+						.setTitle(message)
+						.setCancelable(false)
+						.setPositiveButton("確定", new DialogInterface.OnClickListener() {					
+							public void onClick(DialogInterface dialog, int which) {
+								doUpdateApp();
+							}
+						})
+						.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								closeProgress();
+							}
+						})
+						.show();
 					}
-				})
-				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						closeProgress();
-					}
-				})
-				.show();				
+				});
 			}else{				
-				Toast.makeText(myAPP, "已是最新版本", Toast.LENGTH_LONG).show();
+				showMsg("已是最新版本");
 				result = false;
 			}
 

@@ -63,12 +63,12 @@ public class FaceBookHelperTest {
 	}
 
 	@Test
-	public void loginWithNoAccountFailsAndReachesNoEngine() {
+	public void loginWithNoAccountReportsStateZero() {
 		System.clearProperty("facebook.account");
 		device.start(null);
 		device.play("login 1");
 		device.play("myinfo");
-		expect("doCallback 0");
+		expect("setUserInfo [null] 0", "doCallback 0");
 	}
 
 	@Test

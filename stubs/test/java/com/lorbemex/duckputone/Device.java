@@ -133,7 +133,7 @@ public class Device {
 		case "page finish": checkoutPage().Notifyfinish(); break;
 		case "page checkout": checkoutPage().googleCheckOut("{\"item\": \"" + rest + "\"}"); break;
 		case "txid": print("txid: " + BillingPage.getTXIDStatus(w[1])); break;
-		case "update": print("update: " + new UpdateAPP().doCheckVersion(game, w[1], Integer.parseInt(w[2]))); break;
+		case "update": update(w[1], Integer.parseInt(w[2])); break;
 		case "ok": click(DialogInterface.BUTTON_POSITIVE); break;
 		case "cancel": click(DialogInterface.BUTTON_NEGATIVE); break;
 		case "install": install(w[1]); break;
@@ -154,6 +154,11 @@ public class Device {
 		Intent intent = new Intent(game, BillingPage.class).putExtra(BillingPage.ACCOUNT, account)
 				.putExtra(BillingPage.APPID, appId).putExtra(BillingPage.AMOUNT, amount);
 		page = Robolectric.buildActivity(BillingPage.class, intent).setup();
+	}
+
+	/** The game checks for a newer version off the UI thread, as UpdateAPP's runOnUiThread calls expect. */
+	private void update(String appId, int version) {
+		new Thread(() -> print("update: " + new UpdateAPP().doCheckVersion(game, appId, version))).start();
 	}
 
 	/** The checkout page's side of the JavaScript bridge. */
