@@ -39,7 +39,6 @@ public class PlayStore extends IInAppBillingService.Stub {
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 		Bundle answer = new Bundle();
 		answer.putInt("RESPONSE_CODE", 0);
-		answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(owned.keySet()));
 		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>(owned.values()));
 		ArrayList<String> signatures = new ArrayList<String>();
 		for (int i = 0; i < owned.size(); i++)
