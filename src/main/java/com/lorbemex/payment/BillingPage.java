@@ -172,7 +172,7 @@ public class BillingPage extends Activity {
 	private void startTransaction() {
 		Log.i(TAG,"startTransaction");
 		    if (!IAB_StartTransaction())
-			myHandler.sendEmptyMessage(1);
+			myHandler.sendEmptyMessage(MSG_NEW_TRANSACTION);
 	}
 
 	private Handler myHandler = new Handler() {
@@ -424,8 +424,7 @@ public class BillingPage extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.i(TAG, "onActivityResult:" + requestCode + " - " + resultCode);
 
-		// request code of the purchase flow
-		if (requestCode == 1000) {
+		if (requestCode == Consts.RC_IAB) {
 			progressDialog.setMessage("交易中..");
 			if (mIabHelper.handleActivityResult(requestCode, resultCode, data)) {
 			}
@@ -621,7 +620,7 @@ public class BillingPage extends Activity {
     private void IAB_StartPurchace(String item) {
    	 	progressDialog.setMessage("交易中.");
    	 	mIabProductId = item;
-   	 	mIabHelper.launchPurchaseFlow(application, item, 1000, mIAB_PurchaseFinished);
+   	 	mIabHelper.launchPurchaseFlow(application, item, Consts.RC_IAB, mIAB_PurchaseFinished);
     }
 
 	public boolean IAB_Finish(final Purchase purchase) {
