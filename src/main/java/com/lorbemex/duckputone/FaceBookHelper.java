@@ -202,7 +202,7 @@ public class FaceBookHelper {
 		
 		Session session = Session.getActiveSession();
 
-	   Request mrRequest = Request.newMyFriendsRequest(session, new Request.GraphUserListCallback() {
+	   Request request = Request.newMyFriendsRequest(session, new Request.GraphUserListCallback() {
 		@Override
 		public void onCompleted(List<GraphUser> users, Response response) {
 			  // Begin is sent before the error check, so native code sees it even when the result
@@ -231,7 +231,7 @@ public class FaceBookHelper {
 			
 		}
 	   });
-		mrRequest.executeAsync();
+		request.executeAsync();
 	}
 	
 	public void shareImage(String name,String url){
@@ -255,7 +255,7 @@ public class FaceBookHelper {
 	
 	public void islogin(){
 		Session session = Session.getActiveSession();
-		if (session != null && session.isOpened() == true){
+		if (session != null && session.isOpened()){
 			nativeIslogin(1);
 		}
 		else
@@ -273,7 +273,7 @@ public class FaceBookHelper {
 	 * The fields keep the open dialog, action and params only until onComplete clears them.
 	 */
 	private void showDialogWithoutNotificationBar(String action, Bundle params){
-		dialog = (WebDialog) new WebDialog.Builder(mActivity, Session.getActiveSession(), action, params).setOnCompleteListener(new WebDialog.OnCompleteListener() {
+		dialog = new WebDialog.Builder(mActivity, Session.getActiveSession(), action, params).setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
 			@Override
 			public void onComplete(Bundle values, FacebookException error) {

@@ -239,12 +239,10 @@ public class BillingPage extends Activity {
 				        CookieManager cookieManager = CookieManager.getInstance();
 				        if (Tools.Cookies!=null)
 				        {
-                        int i = 0; // 只取第一個Cookie
-                        {
-                        	String cookieString = Tools.Cookies.get(i).getName() + "="+ Tools.Cookies.get(i).getValue() +"; domain="+ Tools.Cookies.get(i).getDomain();
-                            cookieManager.setCookie(ReCheckURI, cookieString);
-                            CookieSyncManager.getInstance().sync();
-                        }
+                        // 只取第一個Cookie
+                        String cookieString = Tools.Cookies.get(0).getName() + "="+ Tools.Cookies.get(0).getValue() +"; domain="+ Tools.Cookies.get(0).getDomain();
+                        cookieManager.setCookie(ReCheckURI, cookieString);
+                        CookieSyncManager.getInstance().sync();
 				        }
 				        myWebView.addJavascriptInterface(mySyncOBJ,"Notifyfinish");
 				        myWebView.loadUrl(ReCheckURI);

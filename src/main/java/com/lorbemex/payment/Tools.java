@@ -57,8 +57,8 @@ public class Tools {
                 String postData= url.substring(url.indexOf("?")+1, url.length());
                 if (true==TRACE) Log.i(TAG,"postData ="+postData);
 
-                for  (Object key:ExtraHeader.keySet()){
-                    post.addHeader(key.toString(), ExtraHeader.get(key));
+                for  (String key:ExtraHeader.keySet()){
+                    post.addHeader(key, ExtraHeader.get(key));
                 }             	
                 try{
                     new JSONObject(postData);
@@ -76,8 +76,8 @@ public class Tools {
             {
                 if (true==TRACE) Log.i(TAG,"HttpGet");
                 HttpGet httpget = new HttpGet(url);
-                for  (Object key:ExtraHeader.keySet()){
-                    httpget.addHeader(key.toString(), ExtraHeader.get(key));
+                for  (String key:ExtraHeader.keySet()){
+                    httpget.addHeader(key, ExtraHeader.get(key));
                 } 
                 response = client.execute(httpget);
                 Cookies=client.getCookieStore().getCookies();            	            

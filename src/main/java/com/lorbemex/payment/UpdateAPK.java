@@ -145,7 +145,7 @@ public class UpdateAPK {
 		Log.i(TAG, "openFile => ");
     	Intent intent = new Intent();
     	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    	intent.setAction(android.content.Intent.ACTION_VIEW);
+    	intent.setAction(Intent.ACTION_VIEW);
 		
 		String type = getMIMEType(f);
 		intent.setDataAndType(Uri.fromFile(f), type);
@@ -175,8 +175,7 @@ public class UpdateAPK {
 			type="*";
 		}
 
-		if(end.equals("apk")){
-		}else{
+		if(!end.equals("apk")){
 			type += "/*";	
 		}
 		return type;
